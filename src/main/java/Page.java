@@ -279,11 +279,11 @@ public class Page {
 
 	public void loadAt(int start) {
 		// This aims for 1000 characters on each side of the position. When that would go below
-		// zero the start stays at the requested position: a start of 400 loads 400 to 1400.
+		// zero the start clamps to the beginning of the file: a start of 400 loads 0 to 1400.
 		int goal = start + 1000;
 		start -= 1000;
 		if(start < 0) {
-			start = start + 1000;
+			start = 0;
 		}
 
 		this.loadBetween(start, goal, false);
