@@ -399,11 +399,8 @@ public class BahaiWritingsTest {
 
   /** A text of three chunks and more, with one "marker" near its end. */
   static String longText() {
-    StringBuilder text = new StringBuilder();
-    for (int line = 0; text.length() < 16000; line++) {
-      text.append("line ").append(line).append(line == 1250 ? " marker" : "").append('\n');
-    }
-    return text.toString();
+    String text = PageTest.numbered(16000);
+    return text.substring(0, 12000) + " marker" + text.substring(12000);
   }
 
   /** Shows a library of one folder holding one file, as resetTree shows Library/<language>. */
