@@ -38,7 +38,6 @@ import javax.swing.JTextField;
 import javax.swing.JTextPane;
 import javax.swing.MenuSelectionManager;
 import javax.swing.SwingUtilities;
-import javax.swing.text.StyleConstants;
 import javax.swing.tree.DefaultTreeModel;
 
 import org.junit.After;
@@ -159,10 +158,8 @@ public class BahaiWritingsTest {
         .toPath()), StandardCharsets.ISO_8859_1);
     assertEquals(text, pane().getText());
     int hit = text.indexOf("patience");
-    assertTrue(StyleConstants.isBold(pane().getStyledDocument().getCharacterElement(hit)
-        .getAttributes()));
-    assertFalse(StyleConstants.isBold(pane().getStyledDocument().getCharacterElement(hit - 1)
-        .getAttributes()));
+    assertTrue(PageTest.bold(pane(), hit));
+    assertFalse(PageTest.bold(pane(), hit - 1));
   }
 
   @Test

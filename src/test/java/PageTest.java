@@ -38,8 +38,8 @@ public class PageTest {
 		return page;
 	}
 
-	static boolean bold(Page page, int at) {
-		return StyleConstants.isBold(page.ta.getStyledDocument().getCharacterElement(at).getAttributes());
+	static boolean bold(JTextPane ta, int at) {
+		return StyleConstants.isBold(ta.getStyledDocument().getCharacterElement(at).getAttributes());
 	}
 
 	/** Opens the text at a hit, as a click on a search result does: only the hit is bold. */
@@ -48,8 +48,8 @@ public class PageTest {
 		page.loadAt(hit);
 		assertEquals(TEXT.substring(from, hit + 1000), page.ta.getText());
 		page.boldText(hit, 4);
-		assertTrue(bold(page, hit - from));
-		assertFalse(bold(page, hit - from - 1));
+		assertTrue(bold(page.ta, hit - from));
+		assertFalse(bold(page.ta, hit - from - 1));
 		return page;
 	}
 
