@@ -67,8 +67,8 @@ class CheckBoxNodeEditor extends AbstractCellEditor implements TreeCellEditor {
   public Component getTreeCellEditorComponent(JTree tree, Object value, boolean isSelected,
       boolean expanded, boolean leaf, int row) {
 
-    // Reuses the editor's own renderer, which is why each call adds another listener to the same
-    // checkbox.
+    // Reuses the editor's own renderer; each call adds a listener to the same checkbox, which the
+    // listener removes again at the first state change.
     Component editor = renderer.getTreeCellRendererComponent(tree, value, true, expanded, leaf, row,
         true);
 
@@ -76,6 +76,7 @@ class CheckBoxNodeEditor extends AbstractCellEditor implements TreeCellEditor {
     ItemListener itemListener = new ItemListener() {
       public void itemStateChanged(ItemEvent itemEvent) {
         logger.debug("CHECKBOX CLICKED");
+        ((JCheckBox) itemEvent.getSource()).removeItemListener(this);
         // Any state change on the checkbox ends editing at once.
         if (stopCellEditing()) {
           fireEditingStopped();

@@ -53,9 +53,8 @@ class CheckboxCellRenderer implements TreeCellRenderer {
       checkbox.setEnabled(tree.isEnabled());
 
       if (value != null && value instanceof DefaultMutableTreeNode) {
-        // The user object is normally the name string, so this branch usually does not run and the
-        // box then shows as unchecked.
-        if (((DefaultMutableTreeNode) value).getUserObject() instanceof FileNode) {
+        // The box shows the node's stored checked state.
+        if (value instanceof FileNode) {
           FileNode node = (FileNode) value;
           checkbox.setText(stringValue);
           checkbox.setSelected(node.checked);

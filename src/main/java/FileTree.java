@@ -20,6 +20,8 @@ public class FileTree extends JTree {
 	public String language = "English";
 	enum SEARCH_MODE { EXACT, REG_EXP, FLEXIBLE };
 	FileTree.SEARCH_MODE searchMode = SEARCH_MODE.EXACT;
+	// The start of the last match that findOneOccurenceString found
+	int matchStart;
 
 	FileTree(FileNode n) {
 		super(n);
@@ -106,6 +108,7 @@ public class FileTree extends JTree {
 		while(m.find()) {
 			int startPosition = m.start();
 			if(positionMatchesStringFlexible(searchWords, s, startPosition)) {
+				matchStart = startAt + startPosition;
 				// This returns the end of the first matched word, shifted back into the
 				// coordinates of the full string, not the end of the whole phrase.
 				return startAt + m.end();
@@ -119,16 +122,18 @@ public class FileTree extends JTree {
 	// Returns the position just after the match, or -1 if there is none
 	int findOneOccurenceString(String query, String s, int startAt) {
 
-		// The query is compiled on every call and has already been lowercased by the caller.
-		// Patterns with uppercase classes or escapes therefore see lowercase text.
+		// The query is compiled on every call as it was typed, and matches the lowercased text
+		// case-insensitively. Empty matches are skipped, as they would not move the search on.
 		if(this.searchMode == SEARCH_MODE.REG_EXP) {
-			Pattern p = Pattern.compile(query);
+			Pattern p = Pattern.compile(query, Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
 			Matcher m = p.matcher(s.substring(startAt));
-			if(m.find()) {
-				return m.end() + startAt;
-			} else {
-				return -1;
+			while(m.find()) {
+				if(m.end() > m.start()) {
+					matchStart = m.start() + startAt;
+					return m.end() + startAt;
+				}
 			}
+			return -1;
 		} else if(this.searchMode == SEARCH_MODE.FLEXIBLE) {
 			return findOneOccurenceFlexible(query, s, startAt);
 		} else {
@@ -136,6 +141,7 @@ public class FileTree extends JTree {
 			if(startFrom == -1) {
 				return -1;
 			} else {
+				matchStart = startFrom;
 				// Returning the end of the match makes the next search start after it, so exact
 				// matches never overlap.
 				return query.length() + startFrom;
@@ -144,9 +150,11 @@ public class FileTree extends JTree {
 	}
 
 	private int findAllOccurencesFileNode(FileNode rootNode, String text) {
-		// Both the query and each file's text are lowercased, which makes exact and flexible
-		// search case-insensitive.
-		text = text.toLowerCase();
+		// Each file's text is lowercased, and so is the query unless it is a regular expression,
+		// whose escapes such as \W would change meaning; every mode is case-insensitive.
+		if(this.searchMode != SEARCH_MODE.REG_EXP) {
+			text = text.toLowerCase();
+		}
 		if(rootNode == null) {
 			logger.error("Error: rootNode is null");
 		}
@@ -181,9 +189,9 @@ public class FileTree extends JTree {
 						logger.debug("subbstring: " + nodeTxt.substring(pre, post+1));
 						child.isSearchResult = true;
 						child.location = f.location;
-						// The start is derived as the match end minus the query length.
-						child.resultLocation = startFrom - text.length();
-						child.resultWordLength = text.length();
+						// The hit spans the matched text: for a flexible search, its first word.
+						child.resultLocation = matchStart;
+						child.resultWordLength = startFrom - matchStart;
 						f.add(child);
 						TreePath np = new TreePath(f.getPath());
 						this.expandPath(np);

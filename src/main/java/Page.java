@@ -112,18 +112,24 @@ public class Page {
 			this.encoding = "UTF-8";
 		}
 
+		// The file counts as open only once its reader has opened; the previous reader is closed.
+		fileOpen = false;
 		try
 		{
+			if(reader != null) {
+				reader.close();
+			}
 			reader = new BufferedReader(new InputStreamReader(new FileInputStream(f), this.encoding));
+			fileOpen = true;
 		}
 		catch(FileNotFoundException e)
 		{
 			System.out.println("File not found." );
 		} catch (UnsupportedEncodingException e) {
 			logger.warn("Unsupported Encoding Exception");
+		} catch (IOException e) {
+			logger.warn("IOException");
 		}
-
-		fileOpen = true;
 
 		this.loading = false;
 	}
@@ -132,6 +138,9 @@ public class Page {
 		File f = new File(path);
 		try
 		{
+			if(reader != null) {
+				reader.close();
+			}
 			reader = new BufferedReader(new InputStreamReader(new FileInputStream(f), this.encoding));
 		}
 		catch(FileNotFoundException e)
@@ -139,6 +148,8 @@ public class Page {
 			System.out.println("File not found." );
 		} catch (UnsupportedEncodingException e) {
 			logger.warn("Unsupported Encoding Exception");
+		} catch (IOException e) {
+			logger.warn("IOException");
 		}
 	}
 
@@ -218,6 +229,10 @@ public class Page {
 	}
 
 	public void loadBetween(int start, int goal, boolean insertAtBeginning) {
+		// nothing loads from a path that could not be opened
+		if(!fileOpen) {
+			return;
+		}
 		loading = true;
 		int nextChar;
 		String s = new String("");

@@ -76,9 +76,10 @@ public class BahaiWritingsTest {
     FileTree tree = find(first, FileTree.class);
     assertFalse(tree.isRootVisible());
     assertEquals(new HashSet<>(Arrays.asList("Prayers", "Histories")), new HashSet<>(rows(tree)));
-    assertTrue(onEdt(() -> tree.getCellRenderer().getTreeCellRendererComponent(tree,
-        tree.getPathForRow(0).getLastPathComponent(), false, false, false, 0, false))
-        instanceof JCheckBox);
+    FileNode checked = (FileNode) FileTree.makeExplorer("Library/English", "Library").getChildAt(0);
+    checked.checked = true;
+    assertTrue(((JCheckBox) onEdt(() -> tree.getCellRenderer().getTreeCellRendererComponent(tree,
+        checked, false, false, false, 0, false))).isSelected());
     assertNotNull(find(first, JTextField.class));
     assertNotNull(find(first, JTextPane.class));
     JMenuBar bar = first.getJMenuBar();

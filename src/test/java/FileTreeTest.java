@@ -86,6 +86,23 @@ public class FileTreeTest {
 		tree.searchMode = FileTree.SEARCH_MODE.REG_EXP;
 		assertEquals(4, tree.findOneOccurenceString("a.", "aaaa", 2));
 		assertEquals(-1, tree.findOneOccurenceString("b+", "aaaa", 0));
+		assertEquals(3, tree.findOneOccurenceString("b*", "aaba", 0));
+	}
+
+	@Test
+	public void regExpAndFlexibleHitsSpanTheMatchedText() throws Exception {
+		String text = "we ask for patience and a kind heart";
+		FileNode prayers = child(library("Prayers/a.txt", text), "Prayers");
+		tree.searchMode = FileTree.SEARCH_MODE.REG_EXP;
+		tree.searchFileNodeForString(prayers, "P\\w+E\\W");
+		FileNode hit = (FileNode)prayers.getChildAt(0).getChildAt(0);
+		assertEquals(text.indexOf("patience"), hit.resultLocation);
+		assertEquals(9, hit.resultWordLength);
+		tree.searchMode = FileTree.SEARCH_MODE.FLEXIBLE;
+		tree.searchFileNodeForString(prayers, "kynd hart");
+		hit = (FileNode)prayers.getChildAt(0).getChildAt(0);
+		assertEquals(text.indexOf("kind"), hit.resultLocation);
+		assertEquals(4, hit.resultWordLength);
 	}
 
 	@Test

@@ -1,8 +1,11 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -70,7 +73,9 @@ public class PageTest {
 	@Test
 	public void chunksFromTheStartFollowEachOtherAndStopAtTheEnd() throws Exception {
 		Page page = open("long.txt", TEXT.getBytes(StandardCharsets.ISO_8859_1));
+		Reader opened = page.reader;
 		page.loadMore();
+		assertThrows(IOException.class, opened::read);
 		int first = page.ta.getText().length();
 		assertTrue(first > 5000 && first <= 5 * 1024);
 		page.loadMore();
@@ -79,6 +84,21 @@ public class PageTest {
 		assertEquals(TEXT, page.ta.getText());
 		page.loadMore();
 		assertEquals(TEXT, page.ta.getText());
+	}
+
+	@Test
+	public void aPathThatCannotBeOpenedLoadsNothing() throws Exception {
+		JTextPane ta = new JTextPane();
+		Page page = new Page(ta, new JScrollPane(ta));
+		// a folder, as a click on a folder's row opens it
+		page.loadPath(tmp.getRoot().getPath());
+		page.loadMore();
+		page = open("long.txt", TEXT.getBytes(StandardCharsets.ISO_8859_1));
+		page.loadMore();
+		page.loadPath(tmp.getRoot().getPath());
+		page.loadMore();
+		assertFalse(page.fileOpen);
+		assertEquals("", page.ta.getText());
 	}
 
 	@Test
