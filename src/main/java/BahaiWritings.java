@@ -100,8 +100,7 @@ public class BahaiWritings {
     searchField.addKeyListener(new KeyAdapter() {
       public void keyPressed(KeyEvent e) {
         logger.debug("" + e.getExtendedKeyCode());
-        // 10 is the Enter key
-        if (e.getExtendedKeyCode() == 10){
+        if (e.getExtendedKeyCode() == KeyEvent.VK_ENTER){
           jt.searchLibraryForString(searchField.getText());
         }
       }
@@ -159,8 +158,8 @@ public class BahaiWritings {
     // through to FLEXIBLE.
     for (int i = 0; i < searchModeList.size(); i++) {
       final String searchMode = searchModeList.get(i);
-      final JRadioButtonMenuItem modeMenu = new JRadioButtonMenuItem(searchMode);
-      modeMenu.addActionListener(new ActionListener() {
+      final JRadioButtonMenuItem modeMenuItem = new JRadioButtonMenuItem(searchMode);
+      modeMenuItem.addActionListener(new ActionListener() {
 
         @Override
         public void actionPerformed(ActionEvent arg0) {
@@ -177,8 +176,8 @@ public class BahaiWritings {
       });
 
       // No item starts selected, so the tree keeps its own default mode until one is chosen.
-      modeGroup.add(modeMenu);
-      searchMenu.add(modeMenu);
+      modeGroup.add(modeMenuItem);
+      searchMenu.add(modeMenuItem);
     }
 
 
@@ -240,18 +239,17 @@ public class BahaiWritings {
       public void adjustmentValueChanged(AdjustmentEvent e) {
         logger.debug("Adjustment Listener");
 
-        JScrollPane scrollPane = writingsScrollPane;
         // The bar's value reaches its maximum only when the value equals maximum minus visible
         // amount, so this is the bottom position.
-        int viewportHeight = scrollPane.getVerticalScrollBar().getMaximum() 
-            - scrollPane.getVerticalScrollBar().getVisibleAmount();
-        int currentScroll = scrollPane.getVerticalScrollBar().getValue();
+        int bottomPosition = writingsScrollPane.getVerticalScrollBar().getMaximum() 
+            - writingsScrollPane.getVerticalScrollBar().getVisibleAmount();
+        int currentScroll = writingsScrollPane.getVerticalScrollBar().getValue();
         // Skipped while a chunk is loading, so loading cannot trigger itself, and skipped during a
         // drag, so it fires once the thumb is released.
         if (!output.loading && !e.getValueIsAdjusting()) {
           logger.debug(Integer.toString(e.getValue()) + " == " + Integer.toString(1));
           // Load more text when scrolled to the bottom or the top
-          if (currentScroll == viewportHeight && output.fileOpen) {
+          if (currentScroll == bottomPosition && output.fileOpen) {
             logger.debug("lm");
             output.loadMore();
           }
@@ -282,8 +280,6 @@ public class BahaiWritings {
     // Set to exit here but replaced with dispose before the method returns, so closing one window
     // does not end the other windows.
     frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
-
-    String dir = "";
 
     // The tree always starts on the English library, whatever language is chosen afterwards.
     jt = new FileTree(FileTree.makeExplorer("Library/English", "Library"));
@@ -342,9 +338,7 @@ public class BahaiWritings {
     }
     Object[] nodes = tp.getPath();
     FileNode fileNode = (FileNode) nodes[nodes.length - 1];
-    String retString = "";
-    retString = fileNode.location;
-    return retString;
+    return fileNode.location;
   }
 
   public static FileNode nodeFromTreePath(TreePath tp) {
@@ -419,9 +413,8 @@ public class BahaiWritings {
   void treeMousePressed(MouseEvent e) {
     TreePath tp = jt.getPathForLocation(e.getX(), e.getY());
 
-    // Get the filepath of the node
+    // Get the node under the mouse
     FileNode fileNode = nodeFromTreePath(tp);
-    String filePath = createFilePath(tp);
 
     // Search results cannot themselves be searched, so the folder popup is offered only on
     // ordinary nodes.
