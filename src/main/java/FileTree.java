@@ -149,19 +149,18 @@ public class FileTree extends JTree {
 		}
 	}
 
-	private int findAllOccurencesFileNode(FileNode rootNode, String text) {
+	private int findAllOccurencesFileNode(FileNode rootNode, String query) {
 		// Each file's text is lowercased, and so is the query unless it is a regular expression,
 		// whose escapes such as \W would change meaning; every mode is case-insensitive.
 		if(this.searchMode != SEARCH_MODE.REG_EXP) {
-			text = text.toLowerCase();
+			query = query.toLowerCase();
 		}
 		if(rootNode == null) {
 			logger.error("Error: rootNode is null");
 		}
 		int totalMatches = 0;
-		ArrayList<FileNode> searchInNodes = new ArrayList<FileNode>();
 
-		Enumeration<FileNode> enu = (Enumeration<FileNode>)rootNode.depthFirstEnumeration();
+		Enumeration<FileNode> enu = rootNode.depthFirstEnumeration();
 		while(enu.hasMoreElements()) {
 			FileNode f = enu.nextElement();
 			if(f.isLeaf()) {
@@ -172,7 +171,7 @@ public class FileTree extends JTree {
 				// The loop keeps searching from the previous match end until
 				// findOneOccurenceString returns -1.
 				while(startFrom >= 0) {
-					startFrom = findOneOccurenceString(text, nodeTxt, startFrom);
+					startFrom = findOneOccurenceString(query, nodeTxt, startFrom);
 					if(startFrom != -1) {
 						// The snippet spans 20 characters on each side of the match end, clamped
 						// to the text. For an end of 50 that is characters 30 to 70 inclusive, 41
@@ -203,8 +202,6 @@ public class FileTree extends JTree {
 				if(matchesFound > 0) {
 					// The match count is appended to the label, for example "file.txt (3)".
 					f.setUserObject(f.getUserObject() + " (" + matchesFound + ")");
-				} else {
-					searchInNodes.add(f);
 				}
 			}
 		}
@@ -220,7 +217,6 @@ public class FileTree extends JTree {
 
 	public static FileNode makeExplorerFileNode(FileNode rn) {
 		String path = rn.location;
-		String explorerName = rn.getUserObject().toString();
 		// Existing children, including earlier search results, are discarded and rebuilt from disk
 		// on every call.
 		rn.removeAllChildren();
@@ -265,7 +261,7 @@ public class FileTree extends JTree {
 		if(rootNode.getUserObject().toString().equals(name)) {
 			return rootNode;
 		}
-		Enumeration<FileNode> enu = (Enumeration<FileNode>)rootNode.depthFirstEnumeration();
+		Enumeration<FileNode> enu = rootNode.depthFirstEnumeration();
 		while(enu.hasMoreElements()) {
 			FileNode f = enu.nextElement();
 			if(f.getUserObject().toString().equals(name)) {
@@ -276,18 +272,18 @@ public class FileTree extends JTree {
 		return null;
 	}
 
-	public void searchFileNodeForString(FileNode explorerNode, String metaText) {
+	public void searchFileNodeForString(FileNode explorerNode, String query) {
 		logger.debug("Search file node for string function");
 
 		String name = explorerNode.getUserObject().toString();
-		if(metaText.equals("")) {
+		if(query.equals("")) {
 			return;
 		}
 
 		// The explorer is rebuilt first so that leftovers from a previous search do not mix with
 		// the new results.
 		makeExplorerFileNode(explorerNode);
-		int matches = findAllOccurencesFileNode(explorerNode, metaText);
+		int matches = findAllOccurencesFileNode(explorerNode, query);
 		if(matches != 0) {
 			// Nodes are pruned only when something matched. With no matches the full listing stays
 			// visible.
@@ -299,22 +295,22 @@ public class FileTree extends JTree {
 		updateUI();
 	}
 
-	public void searchLibraryForString(String metaText) {
+	public void searchLibraryForString(String query) {
 		logger.debug("Search library for string function");
 		// An empty query restores the unfiltered library instead of searching.
-		if(metaText.equals("")) {
+		if(query.equals("")) {
 			logger.debug("resetting tree");
 			resetTree();
 			return;
 		}
 
 		FileNode rootNode = (FileNode)this.getModel().getRoot();
-		ArrayList<FileNode> children = Collections.list((Enumeration<FileNode>)rootNode.children());
+		ArrayList<FileNode> children = Collections.list(rootNode.children());
 		int checkedCount = 0;
 		for(int i = 0; i < children.size(); i++) {
 			if(children.get(i).checked) {
 				logger.debug("Checked: " + children.get(i).getUserObject().toString());
-				searchFileNodeForString(children.get(i), metaText);
+				searchFileNodeForString(children.get(i), query);
 				checkedCount++;
 			}
 		}
