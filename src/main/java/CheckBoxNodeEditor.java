@@ -55,7 +55,6 @@ class CheckBoxNodeEditor extends AbstractCellEditor implements TreeCellEditor {
           FileNode treeNode = (FileNode) node;
           treeNode.checked = !treeNode.checked;
 
-          Object userObject = treeNode.getUserObject();
           // Only top-level nodes, those at depth 1 below the hidden root, can be edited.
           returnValue = (treeNode.getLevel() == 1);
         }

@@ -52,7 +52,6 @@ public class FileNode extends DefaultMutableTreeNode {
     }
 
     String output = "";
-    int lengthUnicode = 0;
 
     try {
       FileInputStream inplain = new FileInputStream(file);
@@ -61,9 +60,7 @@ public class FileNode extends DefaultMutableTreeNode {
       byte btBuffer[] = new byte[(int)file.length()];
       inplain.read(btBuffer);
       inplain.close();
-      String strValue = new String(btBuffer,"UTF-8");
-
-      output = strValue;
+      output = new String(btBuffer,"UTF-8");
 
 
       reader.close();

@@ -24,7 +24,6 @@ import javax.swing.text.StyleConstants;
 import javax.swing.text.StyledDocument;
 import javax.swing.text.TabSet;
 import javax.swing.text.TabStop;
-import javax.swing.text.html.HTMLDocument;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -51,7 +50,6 @@ public class Page {
 		// NEVER_UPDATE stops the caret from scrolling the view whenever text is inserted at either
 		// end.
 		caret.setUpdatePolicy(DefaultCaret.NEVER_UPDATE);
-		StyledDocument doc = ta.getStyledDocument();
 		setTabSize(4);
 	}
 
@@ -173,9 +171,7 @@ public class Page {
 
 	public void loadHtml() {
 		loading = true;
-		String s = "";
-		s = FileNode.getSpecifiedFileAsString(path);
-		HTMLDocument htmlDocument = (HTMLDocument)ta.getStyledDocument();
+		String s = FileNode.getSpecifiedFileAsString(path);
 		ta.setText(s);
 		updateExtremes(0, s.length());
 		loading = false;
@@ -193,7 +189,6 @@ public class Page {
 		logger.debug("loadMoreUp running...");
 		loading = true;
 
-		String s = "The new text\n";
 		JScrollBar vbar = scrollPane.getVerticalScrollBar();
 
 		// distance from the bottom, kept so the view stays put after inserting text above
@@ -235,7 +230,7 @@ public class Page {
 		}
 		loading = true;
 		int nextChar;
-		String s = new String("");
+		String s = "";
 		int i = 0;
 		logger.debug("Load between " + Integer.toString(start) + " and " + Integer.toString(goal));
 		// reopen the file and skip ahead to the start position
