@@ -17,7 +17,7 @@ class CheckboxCellRenderer implements TreeCellRenderer {
 
   final static Logger logger = Logger.getLogger(CheckboxCellRenderer.class);
 
-  JLabel firstNameLabel = new JLabel(" ");
+  JLabel blankLabel = new JLabel(" ");
 
   JPanel renderer = new JPanel();
 
@@ -26,9 +26,9 @@ class CheckboxCellRenderer implements TreeCellRenderer {
   DefaultTreeCellRenderer defaultRenderer = new DefaultTreeCellRenderer();
 
   public CheckboxCellRenderer() {
-    checkbox = new JCheckBox(firstNameLabel.getText(), false);
+    checkbox = new JCheckBox(blankLabel.getText(), false);
     renderer.add(checkbox);
-    renderer.add(firstNameLabel);
+    renderer.add(blankLabel);
   }
 
   /**
