@@ -4,7 +4,6 @@ import javax.swing.JCheckBox;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JTree;
-import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.DefaultTreeCellRenderer;
 import javax.swing.tree.TreeCellRenderer;
 
@@ -52,14 +51,9 @@ class CheckboxCellRenderer implements TreeCellRenderer {
 
       checkbox.setEnabled(tree.isEnabled());
 
-      if (value != null && value instanceof DefaultMutableTreeNode) {
-        // The box shows the node's stored checked state.
-        if (value instanceof FileNode) {
-          FileNode node = (FileNode) value;
-          checkbox.setText(stringValue);
-          checkbox.setSelected(node.checked);
-        }
-      }
+      // The box shows the node's stored checked state.
+      FileNode node = (FileNode) value;
+      checkbox.setSelected(node.checked);
 
       returnValue = checkbox;
 
